@@ -2944,62 +2944,7 @@ public class Amessage extends Activity {
 
             // Обработчик
 
-            save.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-
-                    String itemNameResult = itemName.getText().toString(); // Значение поле Имя
-                    String itemPasswordResult = itemPassword.getText().toString(); // Значение поле Новый пароль
-                    String itemPasswordOldResult = itemPasswordOld.getText().toString(); // Значение поле Старый пароль
-                    String itemDateBirthResult = itemDateBirth.getText().toString(); // Значение поле Дата рождения
-                    String itemCityResult = itemCity.getText().toString(); // Значение поле Город
-                    String itemGenderResult = itemGender.getSelectedItem().toString(); // Значение поле Пол
-                    itemGenderResult = utility.transformGender(itemGenderResult, true); // Значение поле Пол (код)
-
-                    // Токен, шифрованный новым паролем
-
-                    String token_cipher = "";
-
-                    if(itemPassword.getText().length()>5) {
-
-                        Crypt cryptToken = new Crypt(Amessage.this, "AES");
-                        Object[] keys = new Object[2];
-                        keys[0] = Utility.base64Encode(itemPasswordResult.getBytes(),"");
-                        keys[1] = "";
-                        cryptToken.setKeys(keys);
-                        String restToken = settings.get("restToken");
-                        token_cipher = cryptToken.encrypt(restToken == null ? "" : restToken);
-
-                    }
-
-                    // Отправляем новые данные
-
-                    Crypt crypt = new Crypt(Amessage.this,"RSA"); // Объект для шифрования
-                    crypt.setKeys(new Object[]{"",serverKey});
-
-                    String custom = ""; // Параметры для REST запроса
-                    custom += "&name=" + itemNameResult; // Имя
-                    custom += "&password=" + crypt.encrypt(itemPasswordResult); // Новый пароль
-                    custom += "&password_old=" + crypt.encrypt(itemPasswordOldResult); // Старый пароль
-                    custom += "&date_birth=" + itemDateBirthResult; // Дата рождения
-                    custom += "&city=" + itemCityResult; // Город
-                    custom += "&gender=" + itemGenderResult; // Пол
-                    custom += "&token_cipher=" + token_cipher; // Токен, шифрованный новым паролем
-
-                    sendRest("save_profile", custom, false); // Отправляем REST-запрос на обновление профиля
-
-                    // Задержка перед удалением пароля
-
-                    new Handler().postDelayed(new Runnable() {
-                        public void run() {
-
-                            itemPassword.setText(""); // Удаляем пароль
-                            itemPasswordOld.setText(""); // Удаляем пароль
-
-                        }
-                    }, 1000);
-
-                }
-            });
+            save.setOnClickListener(new _$$Lambda$Amessage$NDAepY_1kl0LZX15wTECfMVeOEk(this, itemName, itemPassword, itemPasswordOld, itemDateBirth, itemCity, itemGender));
 
             // Заполняем объект
 
@@ -3025,6 +2970,64 @@ public class Amessage extends Activity {
             Utility.setException(e);
 
         }
+
+    }
+
+    /**
+     * Обработчик кнопки сохранения профиля
+     */
+    public void _lambda$showProfile$33$Amessage(final EditText itemName, final EditText itemPassword, final EditText itemPasswordOld, final EditText itemDateBirth, final EditText itemCity, final Spinner itemGender, View v) {
+
+        String itemNameResult = itemName.getText().toString(); // Значение поле Имя
+        String itemPasswordResult = itemPassword.getText().toString(); // Значение поле Новый пароль
+        String itemPasswordOldResult = itemPasswordOld.getText().toString(); // Значение поле Старый пароль
+        String itemDateBirthResult = itemDateBirth.getText().toString(); // Значение поле Дата рождения
+        String itemCityResult = itemCity.getText().toString(); // Значение поле Город
+        String itemGenderResult = itemGender.getSelectedItem().toString(); // Значение поле Пол
+        itemGenderResult = utility.transformGender(itemGenderResult, true); // Значение поле Пол (код)
+
+        // Токен, шифрованный новым паролем
+
+        String token_cipher = "";
+
+        if(itemPassword.getText().length()>5) {
+
+            Crypt cryptToken = new Crypt(Amessage.this, "AES");
+            Object[] keys = new Object[2];
+            keys[0] = Utility.base64Encode(itemPasswordResult.getBytes(),"");
+            keys[1] = "";
+            cryptToken.setKeys(keys);
+            String restToken = settings.get("restToken");
+            token_cipher = cryptToken.encrypt(restToken == null ? "" : restToken);
+
+        }
+
+        // Отправляем новые данные
+
+        Crypt crypt = new Crypt(Amessage.this,"RSA"); // Объект для шифрования
+        crypt.setKeys(new Object[]{"",serverKey});
+
+        String custom = ""; // Параметры для REST запроса
+        custom += "&name=" + itemNameResult; // Имя
+        custom += "&password=" + crypt.encrypt(itemPasswordResult); // Новый пароль
+        custom += "&password_old=" + crypt.encrypt(itemPasswordOldResult); // Старый пароль
+        custom += "&date_birth=" + itemDateBirthResult; // Дата рождения
+        custom += "&city=" + itemCityResult; // Город
+        custom += "&gender=" + itemGenderResult; // Пол
+        custom += "&token_cipher=" + token_cipher; // Токен, шифрованный новым паролем
+
+        sendRest("save_profile", custom, false); // Отправляем REST-запрос на обновление профиля
+
+        // Задержка перед удалением пароля
+
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+
+                itemPassword.setText(""); // Удаляем пароль
+                itemPasswordOld.setText(""); // Удаляем пароль
+
+            }
+        }, 1000);
 
     }
 
@@ -3259,12 +3262,7 @@ public class Amessage extends Activity {
 
                 if((urlString.length() == 0 || urlString.length() > 2) && periodString.length() > 0) { // URL пустой или длиннее 2 символов, период указан
 
-                    settings = utility.setSettings(new HashMap<String, String>() {{ // Сохраняем глобальные настройки приложения
-
-                        if(!urlString.equals("")) put("restUrl", urlString);
-                        put("notificationPeriod", String.valueOf(Integer.parseInt(periodString)*1000));
-
-                    }});
+                    settings = utility.setSettings(new Amessage$22(Amessage.this, urlString, periodString)); // Сохраняем глобальные настройки приложения
 
                     utility.showToast(resources.getString(R.string.success));
 
@@ -3376,7 +3374,7 @@ public class Amessage extends Activity {
      */
     private void logout() {
 
-        settings = new HashMap<String, String>() {
+        settings = utility.setSettings(new HashMap<String, String>() {
           {
 
             put("versionCode", resources.getString(R.string.versionCode));
@@ -3398,7 +3396,7 @@ public class Amessage extends Activity {
             put("rsaPublic", "");
             put("aes", "");
 
-            }};
+            }});
 
     }
 

@@ -1399,7 +1399,7 @@ public class Amessage extends Activity {
 
                 JSONObject userData; // Данные профиля пользователя
 
-                if(value == null) { // Значение не найдено
+                if(value == null || "".equals(value.get("data"))) { // Значение не найдено или данные профиля пусты
 
                     userData = new JSONObject();
 
@@ -2271,11 +2271,11 @@ public class Amessage extends Activity {
         String pathBefore = content.substring(0, content.lastIndexOf("/-/")+3);
         String pathAfter = pathBefore.replace("/-/", idUrl);
 
-        // Переименование папки
+        // Перенос файла: в общей временной папке могут лежать и файлы других сообщений
 
-        File folderStart = new File(pathBefore); // Текущая папка с файлом
         File folderFinish = new File(pathAfter); // Папка, куда следует передвинуть файл
-        folderStart.renameTo(folderFinish); // Перемещаем папку
+        folderFinish.mkdirs(); // Создаем папку сообщения
+        new File(content).renameTo(new File(contentNew)); // Перемещаем файл
 
         // Изменяем путь к файлу в базе
 

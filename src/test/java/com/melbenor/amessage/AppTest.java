@@ -57,8 +57,20 @@ public abstract class AppTest {
             settings.put(key, "");
         }
         settings.put("notificationTime", "0");
+        pointAtServer(settings);
+    }
+
+    /** Exit resets every setting to its default: the address goes back to restUrl's resource */
+    protected void pointAtServer(Map<String, String> settings) {
         settings.put("restUrl", restUrl);
         new Utility(RuntimeEnvironment.getApplication()).setSettings(settings);
+    }
+
+    /** Starts the app again, pointed at the server after an Exit */
+    protected void relaunchAtServer() {
+        pointAtServer(new HashMap<>());
+        controller.pause().stop().destroy();
+        launch();
     }
 
     @After
@@ -109,7 +121,7 @@ public abstract class AppTest {
     /** The shown TextView whose text is this, or null */
     protected TextView text(String text) {
         for (View view : views()) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+            if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         }
         return null;
     }
@@ -135,6 +147,7 @@ public abstract class AppTest {
 
     protected void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void authenticate(String login, String password, int button) {
@@ -152,11 +165,12 @@ public abstract class AppTest {
         settle();
     }
 
-    /** Registers a user and logs out again, leaving the authentication screen */
+    /** Registers a user, logs out and starts again on the authentication screen */
     protected Server.User registerOther(String login) {
         register(login);
         menu(EXIT);
         confirm();
+        relaunchAtServer();
         return server.users.get(String.valueOf(server.users.size()));
     }
 }

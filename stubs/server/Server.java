@@ -149,7 +149,7 @@ public class Server {
             if (headersEnd < 0) continue;
             final String headers = part.substring(0, headersEnd);
             final String content = part.substring(headersEnd + 4, part.length() - 2);
-            final String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            final String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
 
             if (headers.contains("filename=\"")) {
                 parts.put(name, content.getBytes(StandardCharsets.ISO_8859_1));

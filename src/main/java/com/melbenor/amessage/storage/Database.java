@@ -158,8 +158,10 @@ public class Database {
         final Database database = get(context);
         database.reset();
 
-        // The cursor is closed at once, so any rows returned are discarded.
+        // The cursor runs the statement only when it is first moved; any rows returned are
+        // discarded.
         final Cursor cursor = database.database.rawQuery(sql, arguments);
+        cursor.moveToFirst();
         cursor.close();
     }
 

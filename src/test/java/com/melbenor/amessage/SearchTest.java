@@ -1,0 +1,48 @@
+package com.melbenor.amessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.Spinner;
+
+import org.junit.Test;
+
+public class SearchTest extends AppTest {
+
+    private void search(String name, String city, int gender) {
+        fields().get(0).setText(name);
+        fields().get(1).setText(city);
+        ((Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get()).setSelection(gender);
+        text(string(R.string.find)).performClick();
+        waitFor(() -> text(string(R.string.load)) == null);
+    }
+
+    @Test
+    public void searchFindsUsersByNameCityAndGender() {
+        launch();
+        registerOther("bob");
+        registerOther("bobby");
+        register("alice");
+        server.users.get("1").city = "Paris";
+        server.users.get("1").gender = "1";
+        server.users.get("2").name = "Robert";
+
+        menu(SEARCH);
+        search("BOB", "", 0);
+        assertNotNull(text("bob"));
+        assertNotNull(text("Robert"));
+
+        search("bob", "paris", 1);
+        assertNotNull(text("bob"));
+        assertNull(text("Robert"));
+
+        search("bob", "", 2);
+        assertNotNull(text(string(R.string.noData)));
+
+        menu(DIALOGS);
+        menu(SEARCH);
+        assertEquals("bob", fields().get(0).getText().toString());
+        assertEquals("Female", ((Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get()).getSelectedItem());
+    }
+}

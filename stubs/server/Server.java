@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -210,7 +211,7 @@ public class Server {
                     final String fileName = fields.get(part.getKey() + ".filename");
                     final Message message = addMessage(me, other, "file", fileName, fields.get("secure"));
                     files.put(message.id, part.getValue());
-                    message.link = base + "/file/" + message.id + "/" + fileName;
+                    message.link = base + "/file/" + message.id + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
                 }
                 return dialog(me, other, false).toString();
             case "set_ban":

@@ -188,7 +188,6 @@ public class DialogTest extends AppTest {
         openDialog("Files");
 
         // No permission yet: it is asked for, and the chooser opens once granted
-        text(">").getRootView();
         final View fileButton = findFileButton();
         fileButton.performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
@@ -196,7 +195,7 @@ public class DialogTest extends AppTest {
         app.onRequestPermissionsResult(Amessage.FILE_SELECT, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         final Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
 
-        final File one = new File(app.getCacheDir(), "one.txt");
+        final File one = new File(app.getCacheDir(), "one file.txt");
         final File two = new File(app.getCacheDir(), "two.bin");
         Files.write(one.toPath(), "first file".getBytes(StandardCharsets.UTF_8));
         Files.write(two.toPath(), new byte[]{0, 1, 2, (byte) 255});
@@ -225,8 +224,8 @@ public class DialogTest extends AppTest {
         }
 
         // Download: decrypted into the public Downloads folder
-        containing("one.txt").performClick();
-        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "one.txt");
+        containing("one file.txt").performClick();
+        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "one file.txt");
         waitFor(saved::exists);
         settle();
         assertEquals("first file", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));

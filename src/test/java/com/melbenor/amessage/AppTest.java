@@ -162,7 +162,7 @@ public abstract class AppTest {
     protected void register(String login) {
         authenticate(login, "secret1", R.id.register);
         waitFor(this::onMenu);
-        settle();
+        waitFor(() -> server.users.values().stream().noneMatch(user -> user.aes.isEmpty()));
     }
 
     /** Registers a user, logs out and starts again on the authentication screen */

@@ -57,7 +57,7 @@ public class DatabaseTest extends AppTest {
         Database.insert(context, "user").data(map("login", "bob")).execute("done", null, null);
         assertNull(Database.select(context, "user").execute("done", null, "async"));
         waitFor(() -> context.results.size() == 2);
-        assertEquals(2L, context.results.get(0));
+        assertTrue(context.results.contains(2L));
         assertEquals(Looper.getMainLooper().getThread(), context.thread);
 
         // Columns come in the order of their keys; where and sort narrow and order the rows

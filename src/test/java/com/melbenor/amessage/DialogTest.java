@@ -2,7 +2,6 @@ package com.melbenor.amessage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -254,17 +253,15 @@ public class DialogTest extends AppTest {
         listener.onMenuItemClick(popup.getMenu().findItem(1));
         assertEquals(string(R.string.banSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(string(R.string.menuUnban), popup.getMenu().findItem(1).getTitle().toString());
-        settle();
-        assertTrue(alice.bans.contains("1"));
+        waitFor(() -> alice.bans.contains("1"));
 
         listener.onMenuItemClick(popup.getMenu().findItem(1));
         assertEquals(string(R.string.banCancel), ShadowToast.getTextOfLatestToast());
-        settle();
-        assertFalse(alice.bans.contains("1"));
+        waitFor(() -> !alice.bans.contains("1"));
 
         listener.onMenuItemClick(popup.getMenu().findItem(2));
         assertEquals(string(R.string.abuseSuccess), ShadowToast.getTextOfLatestToast());
-        settle();
+        waitFor(() -> !server.abuses.isEmpty());
         assertEquals("2:1", server.abuses.get(0));
     }
 }

@@ -303,7 +303,7 @@ public class Server {
         return reply.toString();
     }
 
-    private Message addMessage(final User me, final User other, final String type, final String content, final String secure) {
+    public synchronized Message addMessage(final User me, final User other, final String type, final String content, final String secure) {
         final Message message = new Message();
         message.id = String.valueOf(++lastId);
         message.sender = me.id;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melbenor.amessage.storage.Database;
@@ -124,6 +125,10 @@ public abstract class AppTest {
             if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         }
         return null;
+    }
+
+    protected Spinner spinner() {
+        return (Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get();
     }
 
     protected List<EditText> fields() {

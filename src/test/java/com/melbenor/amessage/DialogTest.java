@@ -147,16 +147,8 @@ public class DialogTest extends AppTest {
         assertTrue(server.messages.get(0).read);
 
         // A new message shows at the next update, every 10 s
-        final Server.Message message = new Server.Message();
-        message.id = "99";
-        message.sender = "2";
-        message.recipient = "1";
-        message.type = "text";
-        message.content = dialogKey(server, server.users.get("2"), server.users.get("1")).encrypt("Are you there?");
-        message.secure = "crypt";
-        synchronized (server) {
-            server.messages.add(message);
-        }
+        final Server.User alice = server.users.get("2"), bob = server.users.get("1");
+        server.addMessage(alice, bob, "text", dialogKey(server, alice, bob).encrypt("Are you there?"), "crypt");
         waitFor(() -> containing("Are you there?") != null);
 
         app.onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -21,16 +21,7 @@ public class NoticeTest extends AppTest {
         launch();
         registerOther("bob");
         register("alice");
-        final Server.Message message = new Server.Message();
-        message.id = "99";
-        message.sender = "1";
-        message.recipient = "2";
-        message.type = "text";
-        message.content = "x";
-        message.secure = "";
-        synchronized (server) {
-            server.messages.add(message);
-        }
+        final Server.Message message = server.addMessage(server.users.get("1"), server.users.get("2"), "text", "x", "");
 
         final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

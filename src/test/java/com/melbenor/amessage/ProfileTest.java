@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
@@ -34,10 +33,6 @@ import java.util.List;
 import server.Server;
 
 public class ProfileTest extends AppTest {
-
-    private Spinner gender() {
-        return (Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get();
-    }
 
     private Server.User openProfile() {
         launch();
@@ -59,7 +54,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Alice A", fields.get(0).getText().toString());
         assertEquals("01.02.2000", fields.get(1).getText().toString());
         assertEquals("Oslo", fields.get(2).getText().toString());
-        assertEquals("Female", gender().getSelectedItem());
+        assertEquals("Female", spinner().getSelectedItem());
 
         fields.get(1).performClick();
         final DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -76,7 +71,7 @@ public class ProfileTest extends AppTest {
         List<EditText> fields = fields();
         fields.get(0).setText("Alice B");
         fields.get(2).setText("Bergen");
-        gender().setSelection(1);
+        spinner().setSelection(1);
         fields.get(3).setText("newsecret");
         fields.get(4).setText("wrong1");
         text(string(R.string.save)).performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.widget.Spinner;
-
 import org.junit.Test;
 
 public class SearchTest extends AppTest {
@@ -13,7 +11,7 @@ public class SearchTest extends AppTest {
     private void search(String name, String city, int gender) {
         fields().get(0).setText(name);
         fields().get(1).setText(city);
-        ((Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get()).setSelection(gender);
+        spinner().setSelection(gender);
         text(string(R.string.find)).performClick();
         waitFor(() -> text(string(R.string.load)) == null);
     }
@@ -43,6 +41,6 @@ public class SearchTest extends AppTest {
         menu(DIALOGS);
         menu(SEARCH);
         assertEquals("bob", fields().get(0).getText().toString());
-        assertEquals("Female", ((Spinner) views().stream().filter(view -> view instanceof Spinner).findFirst().get()).getSelectedItem());
+        assertEquals("Female", spinner().getSelectedItem());
     }
 }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -118,7 +119,7 @@ public class Server {
                 } else {
                     for (final String pair : utf8(body).split("&")) {
                         final int at = pair.indexOf('=');
-                        if (at > 0) fields.put(pair.substring(0, at), pair.substring(at + 1));
+                        if (at > 0) fields.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
                     }
                 }
                 synchronized (this) {

@@ -183,7 +183,7 @@ public class Amessage extends Activity {
 
             }
 
-        }
+        } else res = super.onKeyDown(keyCode, event); // Остальные клавиши обрабатывает система
 
         return res; // Возращаем результат функции
     }
@@ -474,7 +474,7 @@ public class Amessage extends Activity {
                         isAuthentication = true; // Находимся на авторизации
                         String custom = ""; // Параметры для REST запроса
 
-                        custom += "&login="+loginSubmit; // Логин пользователя
+                        custom += "&login="+Uri.encode(loginSubmit); // Логин пользователя
                         custom += "&password="+cryptSubmit.encrypt(passwordSubmit); // Зашифрованный пароль пользователя
 
                         custom += "&mode=login"; // Режим авторизации
@@ -521,7 +521,7 @@ public class Amessage extends Activity {
                         cryptRSAReg = new Crypt(Amessage.this, "RSA");
                         Object[] keys = cryptRSAReg.generateKeys(); // Генерируем ключи
 
-                        custom += "&login="+loginSubmit; // Логин пользователя
+                        custom += "&login="+Uri.encode(loginSubmit); // Логин пользователя
                         custom += "&password="+cryptSubmit.encrypt(passwordSubmit); // Зашифрованный пароль пользователя
                         custom += "&mode=register"; // Режим регистрации
                         custom += "&rsa_public_reg="+keys[1]; // Отправляем открытый ключ для получения токена. Текущий ключ одноразовый
@@ -1081,7 +1081,7 @@ public class Amessage extends Activity {
             @Override
             public void run() {
 
-                sendRest("get_dialogs", "", false); // Отправляем REST-запрос для получени диалогов
+                runOnUiThread(() -> sendRest("get_dialogs", "", false)); // Отправляем REST-запрос для получени диалогов из основного потока
 
             }
         }, periodUpdateDialogs, periodUpdateDialogs);
@@ -1410,11 +1410,9 @@ public class Amessage extends Activity {
 
                 }
 
-                userData.put("aes_others", new JSONObject() {
-                    {
-                        put(finalId, finalAesMyCipher);
-
-                    }}.toString());
+                JSONObject aesOthers = new JSONObject(userData.optString("aes_others", "{}")); // Ключи всех диалогов
+                aesOthers.put(finalId, finalAesMyCipher);
+                userData.put("aes_others", aesOthers.toString());
 
                 // Сохраняю
 
@@ -2306,7 +2304,8 @@ public class Amessage extends Activity {
 
                 String custom = ""; // Параметры для REST запроса
                 custom += "&recipient="+ dialogId; // Собеседник
-                sendRest("update_dialog", custom, false); // Отправляем REST-запрос для обновления диалога
+                String finalCustom = custom;
+                runOnUiThread(() -> sendRest("update_dialog", finalCustom, false)); // Отправляем REST-запрос для обновления диалога из основного потока
 
             }
         }, periodUpdateDialog, periodUpdateDialog);
@@ -2444,8 +2443,8 @@ public class Amessage extends Activity {
                 searchGenderStore = searchGenderResult.equals("") ? "" : searchGenderText; // Пол (текст)
 
                 String custom = ""; // Параметры для REST запроса
-                custom += "&search=" + searchNameResult; // Поиск
-                custom += "&city=" + searchCityResult; // Город
+                custom += "&search=" + Uri.encode(searchNameResult); // Поиск
+                custom += "&city=" + Uri.encode(searchCityResult); // Город
                 custom += "&gender=" + searchGenderResult; // Пол
 
                 sendRest("search",custom,true); // Отправляем REST-запрос на поиск с описанными параметрами
@@ -2706,6 +2705,7 @@ public class Amessage extends Activity {
             URL urlControl = new URL(url);
             InputStream is = urlControl.openStream();
             b = BitmapFactory.decodeStream(is);
+            is.close(); // Закрываем поток
 
         } catch (Exception e) {
 
@@ -3008,11 +3008,11 @@ public class Amessage extends Activity {
         crypt.setKeys(new Object[]{"",serverKey});
 
         String custom = ""; // Параметры для REST запроса
-        custom += "&name=" + itemNameResult; // Имя
+        custom += "&name=" + Uri.encode(itemNameResult); // Имя
         custom += "&password=" + crypt.encrypt(itemPasswordResult); // Новый пароль
         custom += "&password_old=" + crypt.encrypt(itemPasswordOldResult); // Старый пароль
-        custom += "&date_birth=" + itemDateBirthResult; // Дата рождения
-        custom += "&city=" + itemCityResult; // Город
+        custom += "&date_birth=" + Uri.encode(itemDateBirthResult); // Дата рождения
+        custom += "&city=" + Uri.encode(itemCityResult); // Город
         custom += "&gender=" + itemGenderResult; // Пол
         custom += "&token_cipher=" + token_cipher; // Токен, шифрованный новым паролем
 
@@ -3582,6 +3582,7 @@ public class Amessage extends Activity {
 
             utility.showToast(resources.getString(R.string.noInternet));
             getMenu(); // Переходим к основному меню
+            isProcess = false; // Отключаем флаг выполнения процесса REST
 
         }
 

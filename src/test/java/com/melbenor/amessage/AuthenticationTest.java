@@ -53,8 +53,9 @@ public class AuthenticationTest extends AppTest {
     @Test
     public void registerSavesUserSettingsAndKeys() {
         launch();
-        register("alice");
+        register("al&ice");
         final Server.User alice = server.users.get("1");
+        assertEquals("al&ice", alice.login);
         final Map<String, String> settings = saved();
         assertEquals("1", settings.get("userId"));
         assertEquals(alice.token, settings.get("restToken"));
@@ -63,7 +64,7 @@ public class AuthenticationTest extends AppTest {
         assertEquals(alice.aes, settings.get("aes"));
         assertTrue(server.sessions.containsKey(settings.get("restSessionId")));
         final LinkedHashMap users = (LinkedHashMap) Database.select(app, "user").execute(null, null, "sync");
-        assertEquals("alice", ((LinkedHashMap) users.get(0)).get("login"));
+        assertEquals("al&ice", ((LinkedHashMap) users.get(0)).get("login"));
     }
 
     @Test

@@ -53,11 +53,13 @@ public class DatabaseTest extends AppTest {
         final Object id = Database.insert(context, "user").data(map("login", "alice", "name", "Alice")).execute(null, null, "sync");
         assertEquals(1L, id);
 
-        // Background mode: the value goes to the context's callback on the main thread
+        // Background mode: the value goes to the callback of the context that asked, on the main
+        // thread, even when another context asks meanwhile
+        final Receiver other = new Receiver();
         Database.insert(context, "user").data(map("login", "bob")).execute("done", null, null);
-        assertNull(Database.select(context, "user").execute("done", null, "async"));
-        waitFor(() -> context.results.size() == 2);
-        assertTrue(context.results.contains(2L));
+        assertNull(Database.select(other, "user").execute("done", null, "async"));
+        waitFor(() -> context.results.size() == 1 && other.results.size() == 1);
+        assertEquals(2L, context.results.get(0));
         assertEquals(Looper.getMainLooper().getThread(), context.thread);
 
         // Columns come in the order of their keys; where and sort narrow and order the rows

@@ -69,7 +69,7 @@ public class ProfileTest extends AppTest {
         final Server.User alice = openProfile();
         final String oldCipher = alice.tokenCipher;
         List<EditText> fields = fields();
-        fields.get(0).setText("Alice B");
+        fields.get(0).setText("Alice & B=1+");
         fields.get(2).setText("Bergen");
         spinner().setSelection(1);
         fields.get(3).setText("newsecret");
@@ -83,7 +83,7 @@ public class ProfileTest extends AppTest {
         text(string(R.string.save)).performClick();
         waitFor(() -> string(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals("Alice B", alice.name);
+        assertEquals("Alice & B=1+", alice.name);
         assertEquals("1", alice.gender);
         assertNotEquals(oldCipher, alice.tokenCipher);
         assertEquals(alice.tokenCipher, new Utility(app).getSettings(new String[0]).get("restTokenCipher"));

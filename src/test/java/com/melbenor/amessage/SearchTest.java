@@ -24,16 +24,20 @@ public class SearchTest extends AppTest {
         register("alice");
         server.users.get("1").city = "Paris";
         server.users.get("1").gender = "1";
-        server.users.get("2").name = "Robert";
+        server.users.get("2").name = "Robert & Co";
 
         menu(SEARCH);
         search("BOB", "", 0);
         assertNotNull(text("bob"));
-        assertNotNull(text("Robert"));
+        assertNotNull(text("Robert & Co"));
 
         search("bob", "paris", 1);
         assertNotNull(text("bob"));
-        assertNull(text("Robert"));
+        assertNull(text("Robert & Co"));
+
+        search("& co", "", 0);
+        assertNotNull(text("Robert & Co"));
+        assertNull(text("bob"));
 
         search("bob", "", 2);
         assertNotNull(text(string(R.string.noData)));

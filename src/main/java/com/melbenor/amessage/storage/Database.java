@@ -71,9 +71,9 @@ public class Database {
 
     public Object executeQuery() {
         // Fixed positions: 0 table, 1 data, 2 where, 3 whereValues, 4 sort, 5 method, 6
-        // dataCustom. The query methods and setResult index into this array. Because fields are
-        // copied here, a later builder call does not change a query already started.
-        final Object[] arguments = new Object[]{table, data, where, whereValues, sort, method, dataCustom};
+        // dataCustom, 7 context. The query methods and setResult index into this array. Because
+        // fields are copied here, a later builder call does not change a query already started.
+        final Object[] arguments = new Object[]{table, data, where, whereValues, sort, method, dataCustom, context};
         // Background mode runs queryType + "Async" and hands its value to queryType +
         // "AsyncResult"; this method then returns null.
         if (mode == null || mode.equals("async")) {
@@ -99,10 +99,11 @@ public class Database {
                 if (method.equals("printAllTablesResult")) {
                     printAllTablesResult(result, arguments);
                 } else {
-                    // The context's callback must be public and take (Object result, Object[]
-                    // arguments), the reverse of the order Rest uses.
-                    final Method method2 = context.getClass().getMethod(method, Object.class, Object[].class);
-                    method2.invoke(context, result, arguments);
+                    // The callback of the context that started the query (index 7) must be public
+                    // and take (Object result, Object[] arguments), the reverse of the order Rest
+                    // uses.
+                    final Method method2 = arguments[7].getClass().getMethod(method, Object.class, Object[].class);
+                    method2.invoke(arguments[7], result, arguments);
                 }
             }
         } catch (Exception e) {
@@ -125,7 +126,7 @@ public class Database {
 
     /**
      * Every builder starts here. It resets the shared instance, then sets context, table and type;
-     * context is later used by setResult.
+     * executeQuery hands context on with the query, for setResult.
      */
     public static Database queryCommon(final Context context, final String queryType, final String table) {
         final Database database = get(context);

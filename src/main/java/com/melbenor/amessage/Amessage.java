@@ -3262,7 +3262,7 @@ public class Amessage extends Activity {
 
                 if((urlString.length() == 0 || urlString.length() > 2) && periodString.length() > 0) { // URL пустой или длиннее 2 символов, период указан
 
-                    settings = utility.setSettings(new Amessage$22(Amessage.this, urlString, periodString)); // Сохраняем глобальные настройки приложения
+                    settings = utility.setSettings(new SettingsValues(Amessage.this, urlString, periodString)); // Сохраняем глобальные настройки приложения
 
                     utility.showToast(resources.getString(R.string.success));
 

@@ -2944,7 +2944,7 @@ public class Amessage extends Activity {
 
             // Обработчик
 
-            save.setOnClickListener(new _$$Lambda$Amessage$NDAepY_1kl0LZX15wTECfMVeOEk(this, itemName, itemPassword, itemPasswordOld, itemDateBirth, itemCity, itemGender));
+            save.setOnClickListener(new SaveProfileClickListener(this, itemName, itemPassword, itemPasswordOld, itemDateBirth, itemCity, itemGender));
 
             // Заполняем объект
 
@@ -2976,7 +2976,7 @@ public class Amessage extends Activity {
     /**
      * Обработчик кнопки сохранения профиля
      */
-    public void _lambda$showProfile$33$Amessage(final EditText itemName, final EditText itemPassword, final EditText itemPasswordOld, final EditText itemDateBirth, final EditText itemCity, final Spinner itemGender, View v) {
+    public void onSaveProfileClick(final EditText itemName, final EditText itemPassword, final EditText itemPasswordOld, final EditText itemDateBirth, final EditText itemCity, final Spinner itemGender, View v) {
 
         String itemNameResult = itemName.getText().toString(); // Значение поле Имя
         String itemPasswordResult = itemPassword.getText().toString(); // Значение поле Новый пароль

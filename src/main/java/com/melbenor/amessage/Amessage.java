@@ -384,9 +384,9 @@ public class Amessage extends Activity {
      */
     public void scheduleNotification(){
 
-        Notice not = new Notice(); // Объект для Notification
+        Notice notice = new Notice(); // Объект для Notification
 
-        not.scheduleNotification(this, settings); // Устанавливаем событие Notification
+        notice.scheduleNotification(this, settings); // Устанавливаем событие Notification
 
     }
 
@@ -405,18 +405,18 @@ public class Amessage extends Activity {
 
         // Логин
 
-        final EditText login = (EditText)findViewById(R.id.login);
+        final EditText login = findViewById(R.id.login);
         login.setText(loginStore); // Подставляем ранее введенный логин
         login.setLayoutParams(layoutParams);
 
         // Пароль
 
-        final EditText password = (EditText)findViewById(R.id.password);
+        final EditText password = findViewById(R.id.password);
         password.setLayoutParams(layoutParams);
 
         // Соглашение
 
-        final CheckBox agreement = (CheckBox)findViewById(R.id.agreement);
+        final CheckBox agreement = findViewById(R.id.agreement);
         agreement.setLayoutParams(layoutParams);
         agreement.setOnClickListener(new View.OnClickListener() {
             public void onClick(View agreementClick) {
@@ -436,13 +436,13 @@ public class Amessage extends Activity {
 
         // Подтверждение
 
-        Button submit = (Button)findViewById(R.id.submit);
+        Button submit = findViewById(R.id.submit);
         submit.setLayoutParams(layoutParams);
         submit.setPadding(0,0,0,0);
 
         // Регистрация
 
-        Button register = (Button)findViewById(R.id.register);
+        Button register = findViewById(R.id.register);
         register.setLayoutParams(layoutParams);
         register.setPadding(0,0,0,0);
 
@@ -1166,8 +1166,6 @@ public class Amessage extends Activity {
                     long currentTime = new Date().getTime() / 1000; // Текущее время (секунды)
                     if(currentTime - Long.parseLong(online) < 300) timeOnline = "online"; // В сети
 
-                    String finalSender = sender;
-
                     // Добавляем собеседника
 
                     LinearLayout.LayoutParams layoutParams =
@@ -1186,8 +1184,8 @@ public class Amessage extends Activity {
                         public void onClick(View v) {
 
                             isDialog = true; // Находимся на диалоге
-                            dialogId = finalSender; // Открываемый диалог
-                            prepareCrypt(finalSender); // Подготовка шифрования, по ее завершении откроется диалог
+                            dialogId = sender; // Открываемый диалог
+                            prepareCrypt(sender); // Подготовка шифрования, по ее завершении откроется диалог
 
                             // Буфер текущего действия
 
@@ -1244,7 +1242,6 @@ public class Amessage extends Activity {
                     layoutParams =
                             new LinearLayout.LayoutParams(0, utility.toPxDp(50), 2.0f);
 
-                    final String finalSender1 = sender;
                     TextView deleteDialog = new TextView(this);
                     deleteDialog.setTextSize(TypedValue.COMPLEX_UNIT_SP,60);
                     deleteDialog.setText("-");
@@ -1261,7 +1258,7 @@ public class Amessage extends Activity {
                             builder.setTitle(resources.getString(R.string.deleteDialog));
                             builder.setPositiveButton(android.R.string.yes,(dialog, which) -> {
 
-                                dialogId = finalSender1; // Диалог, который удаляется
+                                dialogId = sender; // Диалог, который удаляется
 
                                 String custom = ""; // Параметры для REST запроса
                                 custom += "&recipient="+ dialogId; // Собеседник
@@ -1385,9 +1382,6 @@ public class Amessage extends Activity {
 
                 // Вносим ключ диалога в профиль пользователя
 
-                String finalAesMyCipher = aesMyCipher;
-                String finalId = id;
-
                 // Получаем профиль из базы
 
                 Database dbUser = Database.select(Amessage.this, "user");
@@ -1411,7 +1405,7 @@ public class Amessage extends Activity {
                 }
 
                 JSONObject aesOthers = new JSONObject(userData.optString("aes_others", "{}")); // Ключи всех диалогов
-                aesOthers.put(finalId, finalAesMyCipher);
+                aesOthers.put(id, aesMyCipher);
                 userData.put("aes_others", aesOthers.toString());
 
                 // Сохраняю
@@ -1707,7 +1701,7 @@ public class Amessage extends Activity {
             myDialogNewMessage.setLayoutParams(layoutParams);
 
             messageNewSubmit = new Button(this);
-            messageNewSubmit.setText(">");;
+            messageNewSubmit.setText(">");
             messageNewSubmit.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
             messageNewSubmit.setTextColor(Color.parseColor("#cccccc"));
             messageNewSubmit.setBackground(null);
@@ -1927,12 +1921,12 @@ public class Amessage extends Activity {
 
                     // Контейнер для текста сообщения
 
-                    LinearLayout.LayoutParams layoutParamsMessage = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParamsMessage = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParamsMessage.setMargins(utility.toPxDp(5), utility.toPxDp(5), utility.toPxDp(5), utility.toPxDp(5));
 
                     // Сообщение
 
-                    final String finalModeCrypt1 = modeCrypt;
+                    final String finalModeCrypt = modeCrypt;
 
                     TextView messageText = new TextView(this);
                     messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
@@ -1949,7 +1943,7 @@ public class Amessage extends Activity {
 
                             public void onClick(View v) {
 
-                                startDownload(link, finalModeCrypt1);
+                                startDownload(link, finalModeCrypt);
 
                             }
                         });
@@ -2079,7 +2073,7 @@ public class Amessage extends Activity {
 
             int uriSize = filesUris.size();
 
-            for(Integer i = 0; i < uriSize; i++) {
+            for(int i = 0; i < uriSize; i++) {
 
                 final Uri uriTemp = filesUris.get(i);
                 final InputStream insIn = getContentResolver().openInputStream(uriTemp);
@@ -2208,7 +2202,6 @@ public class Amessage extends Activity {
 
         String callBack = null;
         if(type.equals("file")) callBack = "saveMessageId";
-        final String finalType = type;
         Database db = Database.insert(this, "message");
         db.data(new HashMap<String, String>() {{
 
@@ -2217,7 +2210,7 @@ public class Amessage extends Activity {
             put("recipients","");
             put("data","");
             put("created",Utility.getTimestamp());
-            put("type", finalType);
+            put("type", type);
             put("length","0");
             put("content",values.get("content"));
 
@@ -2277,11 +2270,10 @@ public class Amessage extends Activity {
 
         // Изменяем путь к файлу в базе
 
-        final String contentNewFinish = contentNew;
         Database db = Database.update(this, "message");
         db.data(new HashMap<String, String>() {{
 
-            put("content",contentNewFinish);
+            put("content",contentNew);
 
         }});
 
@@ -2568,7 +2560,7 @@ public class Amessage extends Activity {
         myDialogNewMessage.setLayoutParams(layoutParams);
 
         Button messageNewSubmit = new Button(this);
-        messageNewSubmit.setText(">");;
+        messageNewSubmit.setText(">");
         messageNewSubmit.setBackgroundColor(Color.parseColor("#fefefe"));
         messageNewSubmit.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
         messageNewSubmit.setTextColor(Color.parseColor("#cccccc"));
@@ -2701,8 +2693,7 @@ public class Amessage extends Activity {
 
         try { // Загрузка фото с сервера
 
-            String url = photoName;
-            URL urlControl = new URL(url);
+            URL urlControl = new URL(photoName);
             InputStream is = urlControl.openStream();
             b = BitmapFactory.decodeStream(is);
             is.close(); // Закрываем поток
@@ -2960,10 +2951,10 @@ public class Amessage extends Activity {
 
             // Создаем контейнер
 
-            ScrollView mainProfieContainer = new ScrollView(this);
-            mainProfieContainer.addView(profileContainer);
+            ScrollView mainProfileContainer = new ScrollView(this);
+            mainProfileContainer.addView(profileContainer);
             layoutContent.removeAllViews();
-            layoutContent.addView(mainProfieContainer);
+            layoutContent.addView(mainProfileContainer);
 
         } catch (JSONException e) {
 
@@ -3049,8 +3040,6 @@ public class Amessage extends Activity {
 
                 // Заносим данные в базу
 
-                final JSONObject jsonFinal = json; // Объект с данными, пришедшими с сервера
-
                 // Сохраняем токен шифрования
 
                 final String tokenCipherNew = json.getString("token");
@@ -3064,11 +3053,11 @@ public class Amessage extends Activity {
                 Database db = Database.update(this, "user");
                 db.data(new HashMap<String, String>() {{
 
-                    put("password",jsonFinal.getString("password"));
-                    put("name",jsonFinal.getString("name"));
-                    put("date_birth",jsonFinal.getString("date_birth"));
-                    put("city",jsonFinal.getString("city"));
-                    put("gender",jsonFinal.getString("gender"));
+                    put("password",json.getString("password"));
+                    put("name",json.getString("name"));
+                    put("date_birth",json.getString("date_birth"));
+                    put("city",json.getString("city"));
+                    put("gender",json.getString("gender"));
 
                 }});
 
@@ -3507,15 +3496,15 @@ public class Amessage extends Activity {
 
         if(showNow) { // Показать надпись загрузки
 
-            TextView tdM = new TextView(this);
-            tdM.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
+            TextView loadText = new TextView(this);
+            loadText.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
             String load = resources.getString(R.string.load);
-            tdM.setText(load);
-            tdM.setTextColor(Color.BLACK);
-            tdM.setGravity(Gravity.CENTER);
+            loadText.setText(load);
+            loadText.setTextColor(Color.BLACK);
+            loadText.setGravity(Gravity.CENTER);
 
             layoutContent.removeAllViews(); // Для повторного вызова, когда нажимает кнопка главное меню
-            layoutContent.addView(tdM);
+            layoutContent.addView(loadText);
 
         }
 

@@ -66,17 +66,14 @@ public class Rest<T> {
                     + "&method=" + parameters.get("restMethod")
                     + parameters.get("custom");
 
-            URL url;
-            final String restUrl = settings.get("restUrl");
-
-            url = new URL(restUrl);
+            final URL url = new URL(settings.get("restUrl"));
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
             // Content-Length counts default-charset bytes while the body uses restEncoding, so
             // both encodings must give the same byte count.
-            conn.setRequestProperty("Content-Length", String.valueOf((postData.getBytes().length)));
+            conn.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
 
             final OutputStream os = conn.getOutputStream();
             // A missing restEncoding throws here; the catch below leaves the result "null".

@@ -83,7 +83,7 @@ public class Database {
                 // Synchronous mode calls e.g. selectAsync directly and returns its value; no
                 // result callback is made.
                 Method method = getClass().getMethod(queryType + "Async", Object[].class);
-                return  method.invoke(this, new Object[]{arguments});
+                return method.invoke(this, new Object[]{arguments});
             } catch (Exception e) {
                 Utility.setException(e);
             }
@@ -102,8 +102,8 @@ public class Database {
                     // The callback of the context that started the query (index 7) must be public
                     // and take (Object result, Object[] arguments), the reverse of the order Rest
                     // uses.
-                    final Method method2 = arguments[7].getClass().getMethod(method, Object.class, Object[].class);
-                    method2.invoke(arguments[7], result, arguments);
+                    final Method callback = arguments[7].getClass().getMethod(method, Object.class, Object[].class);
+                    callback.invoke(arguments[7], result, arguments);
                 }
             }
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class Database {
     }
 
     public Integer updateAsync(final Object[] arguments) {
-        Integer id = null;
+        Integer count = null;
 
         try {
             final ContentValues values = new ContentValues();
@@ -291,12 +291,12 @@ public class Database {
                 values.put(entry.getKey(), entry.getValue());
             }
             // Number of rows changed; null only when an exception was caught.
-            id = database.update((String) arguments[0], values, (String) arguments[2], (String[]) arguments[3]);
+            count = database.update((String) arguments[0], values, (String) arguments[2], (String[]) arguments[3]);
         } catch (Exception e) {
             Utility.setException(e);
         }
 
-        return id;
+        return count;
     }
 
     public void updateAsyncResult(final Object[] arguments, final Object result) {
@@ -304,16 +304,16 @@ public class Database {
     }
 
     public Integer deleteAsync(final Object[] arguments) {
-        Integer id = null;
+        Integer count = null;
 
         try {
             // A null where deletes every row of the table.
-            id = database.delete((String) arguments[0], (String) arguments[2], (String[]) arguments[3]);
+            count = database.delete((String) arguments[0], (String) arguments[2], (String[]) arguments[3]);
         } catch (Exception e) {
             Utility.setException(e);
         }
 
-        return id;
+        return count;
     }
 
     public void deleteAsyncResult(final Object[] arguments, final Object result) {
@@ -394,11 +394,11 @@ public class Database {
             try {
                 final String userShemaString = getShemaString(shemaUser).toString();
                 final String userMapShemaString = getShemaString(shemaUserMap).toString();
-                final String messageMapShemaString = getShemaString(shemaMessage).toString();
+                final String messageShemaString = getShemaString(shemaMessage).toString();
                 // IF NOT EXISTS lets clear and onUpgrade call this again without error.
                 database.execSQL("CREATE TABLE IF NOT EXISTS user (" + userShemaString + ")");
                 database.execSQL("CREATE TABLE IF NOT EXISTS userMap (" + userMapShemaString + ")");
-                database.execSQL("CREATE TABLE IF NOT EXISTS message (" + messageMapShemaString + ")");
+                database.execSQL("CREATE TABLE IF NOT EXISTS message (" + messageShemaString + ")");
             } catch (Exception e) {
                 // A failure is only logged, so the helper still treats the database as created.
                 Utility.setException(e);

@@ -24,9 +24,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -322,8 +320,7 @@ public class Server {
     }
 
     private static String html(final Message message) {
-        final String date = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(message.created * 1000));
-        return "<small>" + date + "</small><br>" + message.content;
+        return "<small>" + Utility.getDate(String.valueOf(message.created)) + "</small><br>" + message.content;
     }
 
     private static String displayName(final User user) {
